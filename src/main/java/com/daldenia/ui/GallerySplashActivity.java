@@ -1,7 +1,10 @@
 package com.daldenia.ui;
 
+import android.app.AlertDialog;
+import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Configuration;
@@ -104,7 +107,7 @@ public class GallerySplashActivity extends BillingActivity
 	}
 	
 	/**
-	 * Only a fresh start (null id) adds the camera preview. After recreation the fragment manager
+	 * Only a fresh start (null id) adds the home screen. After recreation the fragment manager
 	 * restores fragments itself. A failure is reported and rethrown, so the activity never runs
 	 * without a fragment.
 	 */
@@ -114,7 +117,7 @@ public class GallerySplashActivity extends BillingActivity
 		{
 			try
 		{
-			commitTransaction(new CameraPreviewActivity(), "CameraPreviewFragment");
+			commitTransaction(new GallerySplashFragment(), GallerySplashFragment.FRAGMENT_TAG);
 		}
 		catch(Exception ex)
 		{
@@ -258,6 +261,26 @@ public class GallerySplashActivity extends BillingActivity
 	private final class Dialogs
 	{		
 		private static final int RATE = 1;
+	}
+
+	@Override
+	protected Dialog onCreateDialog(int id)
+	{
+		if (id != Dialogs.RATE)
+			return super.onCreateDialog(id);
+		// Rate now opens the app's store page; later just closes the prompt.
+		return new AlertDialog.Builder(this)
+				.setMessage("Do you like " + getString(R.string.app_name) + "? Please rate it.")
+				.setPositiveButton("Rate now", new DialogInterface.OnClickListener()
+				{
+					@Override
+					public void onClick(DialogInterface dialog, int which)
+					{
+						startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(link)));
+					}
+				})
+				.setNegativeButton("Later", null)
+				.create();
 	}
 
 	@Override

@@ -17,10 +17,10 @@ import android.widget.ImageButton;
 import android.widget.ViewFlipper;
 
 import com.flurry.android.FlurryAgent;
+import com.daldenia.core.SettingsHelper;
 import com.daldenia.utils.SystemHelper;
 import com.smsbackupandroid.lib.ExceptionHandler;
 import com.smsbackupandroid.lib.MarketingHelper;
-import com.smsbackupandroid.lib.SettingsHelper;
 import com.wisesharksoftware.camera3d.R;
 import com.wisesharksoftware.core.Utils;
 import com.wisesharksoftware.localgallery.ui.ImageGridActivity;
