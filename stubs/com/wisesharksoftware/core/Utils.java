@@ -23,6 +23,9 @@ public class Utils {
 	 * full size); null when it cannot be read.
 	 */
 	public static Bitmap getThumbnailFromPath(String path, int width, int height) {
+		if (!new File(path).canRead()) {
+			return null;
+		}
 		BitmapFactory.Options options = new BitmapFactory.Options();
 		options.inJustDecodeBounds = true;
 		BitmapFactory.decodeFile(path, options);
