@@ -12,6 +12,7 @@ import com.daldenia.ui.GallerySplashActivity;
 import com.daldenia.utils.Utils2;
 import com.wisesharksoftware.camera3d.R;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -40,6 +41,13 @@ public abstract class AppHarness {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		GallerySplashActivity.isTutorialShowing = false;
 		org.robolectric.shadows.ShadowLog.stream = System.out;
+	}
+
+	/** Ends the activity, and with it the result screen's animation loop. */
+	@After
+	public void close() {
+		if (controller != null)
+			controller.pause().stop().destroy();
 	}
 
 	protected GallerySplashActivity start() {
