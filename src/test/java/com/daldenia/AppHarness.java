@@ -40,7 +40,6 @@ public abstract class AppHarness {
 	public void mountStorage() {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		GallerySplashActivity.isTutorialShowing = false;
-		org.robolectric.shadows.ShadowLog.stream = System.out;
 	}
 
 	/** Ends the activity, and with it the result screen's animation loop. */

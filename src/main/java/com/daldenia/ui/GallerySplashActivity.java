@@ -506,6 +506,7 @@ public class GallerySplashActivity extends BillingActivity
 				try{				
 					 	
 					Log.d("ads", "hideAds on ActivityResult");
+					setFaceBookPosted();
 					hideAds();
 									
 				}catch (Exception e) {
