@@ -8,11 +8,8 @@ import android.app.AlertDialog;
 public class Banner {
 	private static boolean loaded;
 
-	public static void loadBanner(Activity activity, int count, String adUnitId, boolean showAtOnce) {
+	public static void loadBanner(Activity activity, int count, String adUnitId, boolean showWhenLoaded) {
 		loaded = true;
-		if (showAtOnce) {
-			show(activity);
-		}
 	}
 
 	public static void show(Activity activity) {
