@@ -501,7 +501,8 @@ public class GallerySplashActivity extends BillingActivity
 		if(requestCode == 1){
 			if((resultCode == RESULT_OK)){		
 					// With RESULT_OK, data and its "do" extra must be present, or this line
-					// throws. "face" hides ads; "buy" starts the remove-ads purchase.
+					// throws. "face" stores the post and hides ads; "buy" starts the remove-ads
+					// purchase.
 					if(data.getStringExtra("do").equals("face")){
 				try{				
 					 	
