@@ -4,14 +4,12 @@ import android.graphics.Bitmap;
 import android.graphics.Matrix;
 
 /**
- * A shown picture with a copy of the image matrix it was shown with.
+ * A shown picture's image matrix, copied when the picture is handed on; only the matrix is read.
  */
 public class Image {
-	private final Bitmap bitmap;
 	private final Matrix matrix;
 
 	public Image(Bitmap bitmap, Matrix matrix) {
-		this.bitmap = bitmap;
 		this.matrix = new Matrix(matrix);
 	}
 
