@@ -4,8 +4,9 @@ package com.smsbackupandroid.lib;
 
 import android.app.Activity;
 import android.content.Context;
-import android.preference.PreferenceManager;
 import android.util.Log;
+
+import com.daldenia.core.SettingsHelper;
 
 public class MarketingHelper {
 	private static final String PROMO_DISPLAYS = "promo displays";
@@ -24,7 +25,7 @@ public class MarketingHelper {
 
 	/** True on the given start only. */
 	public boolean showRate(int starts) {
-		return PreferenceManager.getDefaultSharedPreferences(context).getInt(conditionKey, 0) == starts;
+		return SettingsHelper.getInt(context, conditionKey, 0) == starts;
 	}
 
 	public static boolean isTrialPeriod(Context context) {
@@ -37,13 +38,12 @@ public class MarketingHelper {
 
 	/** Counts a display when isNewDisplay is set, and gives the count. */
 	public static int getPromoDisplaysNumber(Context context, boolean isNewDisplay) {
-		return isNewDisplay ? increment(context, PROMO_DISPLAYS)
-				: PreferenceManager.getDefaultSharedPreferences(context).getInt(PROMO_DISPLAYS, 0);
+		return isNewDisplay ? increment(context, PROMO_DISPLAYS) : SettingsHelper.getInt(context, PROMO_DISPLAYS, 0);
 	}
 
 	private static int increment(Context context, String key) {
-		int count = PreferenceManager.getDefaultSharedPreferences(context).getInt(key, 0) + 1;
-		PreferenceManager.getDefaultSharedPreferences(context).edit().putInt(key, count).commit();
+		int count = SettingsHelper.getInt(context, key, 0) + 1;
+		SettingsHelper.setInt(context, key, count);
 		return count;
 	}
 }
