@@ -272,7 +272,7 @@ public class CameraPreviewActivity extends Fragment {
 				// true in onPostExecute, in the no-storage path of jpegCallback_, and in onStart.
 				if (readyTakeShot) {
 					// Hides whichever tutorial hint belongs to the current step before the shot.
-					if (rightTutorial) {
+					if (rightTutorial && !isRightPhoto) {
 						hideTutorialLeftPhoto();
 					} else {
 						hideTutorialRightPhoto();
@@ -364,6 +364,9 @@ public class CameraPreviewActivity extends Fragment {
 		if (mPreview != null) {
 			mPreview.releaseCamera();
 		}
+		// A save still running finishes without its step; onStart starts the shots over.
+		if (task != null)
+			task.cancel(false);
 		// Ends the Flurry session started in onStart, so the start and end calls stay paired.
 		FlurryAgent.onEndSession(getActivity());
 	}
@@ -640,9 +643,10 @@ public class CameraPreviewActivity extends Fragment {
 
 		@Override
 		protected Image2 doInBackground(Image2... arg) {						
-			// The native call takes height before width, matching the savePhoto signature.
-			savePhoto(arg[0].getFile(), arg[0].getData(), mPreview.getPictureSize().height, mPreview.getPictureSize().width, arg[0].isMirror(), arg[0].getAngle());
-			return arg[0];
+			// The native call takes height before width, matching the savePhoto signature. A photo
+			// that was not saved gives null.
+			boolean saved = savePhoto(arg[0].getFile(), arg[0].getData(), mPreview.getPictureSize().height, mPreview.getPictureSize().width, arg[0].isMirror(), arg[0].getAngle());
+			return saved ? arg[0] : null;
 		}
 
 		@Override
@@ -651,8 +655,14 @@ public class CameraPreviewActivity extends Fragment {
 			System.gc();
 			// After the left shot: switch to the right-photo state, set the camera up again for
 			// the second shot, and show the left photo as an overlay. After the right shot:
-			// release the camera and open the editing fragment.
-			if (!isRightPhoto) {
+			// release the camera and open the editing fragment. A photo that was not saved is taken
+			// again.
+			if (result == null) {
+				mPreview.initializeCamera(mPreview.mCamera);
+				Intent intent = new Intent(getActivity(), Warning.class);
+				intent.putExtra("text", "Photo is not available");
+				startActivity(intent);
+			} else if (!isRightPhoto) {
 				isRightPhoto = true;
 				mPreview.initializeCamera(mPreview.mCamera);
 				drawLeftPhoto();

@@ -203,6 +203,10 @@ public class EditingActivity extends Fragment
 		protected void onPostExecute(Void result)
 		{
 			super.onPostExecute(result);
+			// A fragment destroyed meanwhile, as by a rotation, has no manager; its new instance
+			// shows the alignment again.
+			if (!isAdded())
+				return;
 
 			Fragment newFragment = new ResultActivity();
 
@@ -297,6 +301,9 @@ public class EditingActivity extends Fragment
 			{
 				dX = 0;
 				dY = 0;
+				width = inputWidth;
+				lX = 0;
+				rX = 0;
 			}
 
 			if (dY < 0)
@@ -374,18 +381,18 @@ public class EditingActivity extends Fragment
 		if (rightBitmap != null)
 		{
 			rightBitmap.recycle();
-			leftBitmap = null;
+			rightBitmap = null;
 		}
 		if (croppedLeft != null)
 		{
 			croppedLeft.recycle();
-			leftBitmap = null;
+			croppedLeft = null;
 
 		}
 		if (croppedRight != null)
 		{
 			croppedRight.recycle();
-			leftBitmap = null;
+			croppedRight = null;
 		}
 
 		if (progressBar_ != null)

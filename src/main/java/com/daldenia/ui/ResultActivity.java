@@ -45,6 +45,7 @@ import com.wisesharksoftware.core.Utils;
 import com.wisesharksoftware.core.opnecv.OpenCVLoader;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.FileOutputStream;
 import java.util.Locale;
 
@@ -132,7 +133,7 @@ public class ResultActivity extends Fragment implements FilterProcessingListener
 				.findViewById(R.id.imgBtnAnaglyph);
 		ToggleButton btnStereo = (ToggleButton) rootView
 				.findViewById(R.id.imgBtnStereo);
-		// The selected filter's own button is not touched; its checked state comes from the click.
+		// The selected filter's own button is not touched; its click checks it.
 		switch (filter) {
 		case GIF_FILTER:			
 			btnAnaglyph.setChecked(false);			
@@ -204,6 +205,7 @@ public class ResultActivity extends Fragment implements FilterProcessingListener
 				Utils.reportFlurryEvent("SelectFilter", "anima");
 				if(filter == GIF_FILTER) {
 					current = filter;
+					((ToggleButton) v).setChecked(true);
 				} else {
 					filter = GIF_FILTER;
 					lightOffButtons();
@@ -229,6 +231,7 @@ public class ResultActivity extends Fragment implements FilterProcessingListener
 					
 				} else {
 				
+				((ToggleButton) v).setChecked(true);
 				Utils2.memoryLog(LOG_TAG);
 				Utils.reportFlurryEvent("SelectFilter", "anaglyph");
 				isFirstRedBlue = !SettingsHelper.getBoolean(getActivity(),
@@ -268,6 +271,7 @@ public class ResultActivity extends Fragment implements FilterProcessingListener
 			void onClick(View v) {
 				Utils2.memoryLog(LOG_TAG);
 				Utils.reportFlurryEvent("SelectFilter", "stereo");
+				((ToggleButton) v).setChecked(true);
 				isFirstStereo = !SettingsHelper.getBoolean(getActivity(),
 						TUTORIAL_STEREO, false);
 				if(filter == GIF_FILTER) {
@@ -690,14 +694,13 @@ public class ResultActivity extends Fragment implements FilterProcessingListener
 			System.gc();
 			encoder.finish();
 			byte[] data = bos.toByteArray();
-			// A write failure is only logged, and the share still goes out afterwards.
-			try {
-				FileOutputStream fos = new FileOutputStream(path + name);
+			// A GIF that could not be written is removed, so onStopTask shares nothing.
+			try (FileOutputStream fos = new FileOutputStream(path + name)) {
 				fos.write(data);
 				fos.flush();
-				fos.close();
 			} catch (Exception e) {
 				e.printStackTrace();
+				new File(path + name).delete();
 			}
 
 			return params;
@@ -818,12 +821,13 @@ public class ResultActivity extends Fragment implements FilterProcessingListener
 			}
 			
 		}
-		// Once encoding is done the file is shared and the preview restarts. processing() reloads
-		// the frames that were recycled when the preview stopped.
+		// Once encoding is done the file, if written, is shared and the preview restarts.
+		// processing() reloads the frames that were recycled when the preview stopped.
 		if (id == 1) {
 			Log.d(LOG_TAG, "on stop task");
 			gifSharingTask = null;
-			shareGIF();
+			if (new File(path + GlobalSettings.getGifName()).exists())
+				shareGIF();
 			filter = GIF_FILTER;
 			processing();
 		}

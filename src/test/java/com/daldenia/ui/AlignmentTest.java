@@ -2,6 +2,7 @@ package com.daldenia.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.os.SystemClock;
@@ -12,8 +13,11 @@ import com.daldenia.AppHarness;
 import com.wisesharksoftware.camera3d.R;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.awt.image.BufferedImage;
+import java.util.ArrayList;
+import java.util.List;
 
 public class AlignmentTest extends AppHarness {
 	private static final int W = 240;
@@ -74,6 +78,20 @@ public class AlignmentTest extends AppHarness {
 		BufferedImage right = read(dir + "align_right.png");
 		assertEquals(0, left.getRGB(0, 0) >> 16 & 0xFF);
 		assertEquals(W - right.getWidth(), right.getRGB(0, 0) >> 16 & 0xFF);
+	}
+
+	@Test
+	public void turningTheDeviceWhileCroppingKeepsTheAlignmentScreen() throws Exception {
+		openAlignment();
+		List<Runnable> crops = new ArrayList<Runnable>();
+		ShadowPausedAsyncTask.overrideExecutor(crops::add);
+		click(R.id.btnOk);
+		crops.forEach(Runnable::run);
+		controller.recreate();
+		activity = controller.get();
+		idle();
+		assertNull(activity.getSupportFragmentManager().findFragmentByTag("ResultFragment"));
+		assertNotNull(activity.getSupportFragmentManager().findFragmentByTag("EditingFragment"));
 	}
 
 	@Test

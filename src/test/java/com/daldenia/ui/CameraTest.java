@@ -3,6 +3,7 @@ package com.daldenia.ui;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,6 +11,7 @@ import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.hardware.Camera;
+import android.os.Bundle;
 import android.os.Environment;
 import android.view.View;
 import android.view.ViewGroup;
@@ -22,9 +24,12 @@ import com.wisesharksoftware.camera3d.R;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
 
 public class CameraTest extends AppHarness {
 
@@ -61,9 +66,11 @@ public class CameraTest extends AppHarness {
 		openCamera();
 		assertEquals(TutorialActivity.class.getName(),
 				shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+		View rightHint = find(R.id.tutorialRightPhoto);
 
 		shoot();
 		waitFor(this::leftShown);
+		assertEquals(View.VISIBLE, rightHint.getVisibility());
 		BufferedImage left = read(dir + "left.png");
 		// turned 90 degrees clockwise: portrait, the red quarter now top right
 		assertEquals(600, left.getWidth());
@@ -72,8 +79,35 @@ public class CameraTest extends AppHarness {
 		assertFalse(isRed(left.getRGB(100, 100)));
 
 		shoot();
+		// the right shot ends the tutorial, and the ads come back
+		assertEquals(View.GONE, rightHint.getVisibility());
+		assertFalse(GallerySplashActivity.isTutorialShowing);
 		waitFor(() -> activity.getSupportFragmentManager().findFragmentByTag("EditingFragment") != null);
 		assertTrue(new File(dir + "right.png").exists());
+	}
+
+	@Test
+	public void leavingWhileTheRightShotIsSavedStartsOverOnReturn() throws Exception {
+		addCamera(0, Camera.CameraInfo.CAMERA_FACING_BACK);
+		ShadowJpegCamera.frame = jpeg(picture(800, 600));
+		openCamera();
+		shoot();
+		waitFor(this::leftShown);
+
+		List<Runnable> saves = new ArrayList<Runnable>();
+		ShadowPausedAsyncTask.overrideExecutor(saves::add);
+		shoot();
+		controller.pause().saveInstanceState(new Bundle()).stop();
+		saves.forEach(Runnable::run);
+		idle();
+		assertNull(activity.getSupportFragmentManager().findFragmentByTag("EditingFragment"));
+
+		controller.start().resume();
+		assertFalse(leftShown());
+		ShadowPausedAsyncTask.overrideExecutor(null);
+		surfaceReady();
+		shoot();
+		waitFor(this::leftShown);
 	}
 
 	@Test
