@@ -29,7 +29,7 @@ import com.smsbackupandroid.lib.ExceptionHandler;
 import com.smsbackupandroid.lib.MarketingHelper;
 import com.smsbackupandroid.lib.R;
 import com.wisesharksoftware.core.Utils;
-import com.wisesharksoftware.core.opnecv.OpenCVLoader;
+import com.wisesharksoftware.core.opencv.OpenCVLoader;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;

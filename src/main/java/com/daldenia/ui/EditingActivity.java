@@ -25,7 +25,7 @@ import com.daldenia.utils.Utils2;
 import com.smsbackupandroid.lib.ExceptionHandler;
 import com.wisesharksoftware.camera3d.R;
 import com.wisesharksoftware.core.Utils;
-import com.wisesharksoftware.core.opnecv.OpenCVLoader;
+import com.wisesharksoftware.core.opencv.OpenCVLoader;
 
 import java.io.ByteArrayOutputStream;
 import java.io.FileOutputStream;

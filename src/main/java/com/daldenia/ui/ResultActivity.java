@@ -42,7 +42,7 @@ import com.smsbackupandroid.lib.ExceptionHandler;
 import com.smsbackupandroid.lib.MarketingHelper;
 import com.wisesharksoftware.camera3d.R;
 import com.wisesharksoftware.core.Utils;
-import com.wisesharksoftware.core.opnecv.OpenCVLoader;
+import com.wisesharksoftware.core.opencv.OpenCVLoader;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
