@@ -44,9 +44,9 @@ public class Anaglyph {
 		@Override
 		protected void onPostExecute(String names) {
 			
-			// Runs on the UI thread once the background step returns. Stereo passes 2 here, so the
-			// listener can tell the two results apart.
-			processingListener.onProcessed(names, 1);
+			// Runs on the UI thread once the background step returns. Stereo passes STEREO_FILTER
+			// here, so the listener can tell the two results apart.
+			processingListener.onProcessed(names, ResultActivity.RED_BLUE_FILTER);
 			
             super.onPostExecute(names);
         }

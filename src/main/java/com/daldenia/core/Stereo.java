@@ -43,8 +43,9 @@ public class Stereo {
 		@Override
 		protected void onPostExecute(String names) {
 			
-			// Runs on the UI thread. The 2 marks a stereo result; Anaglyph passes 1.
-			processingListener.onProcessed(names, 2);
+			// Runs on the UI thread. STEREO_FILTER marks a stereo result; Anaglyph passes
+			// RED_BLUE_FILTER.
+			processingListener.onProcessed(names, ResultActivity.STEREO_FILTER);
 			
             super.onPostExecute(names);
         }

@@ -448,7 +448,7 @@ public class CameraPreviewActivity extends Fragment {
 				task = new SaveTask();
 							
 				// executeOnExecutor is available since API 11
-				if (Build.VERSION.SDK_INT >= 11) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 					// On API 11 and above the task goes to the shared thread pool rather than the
 					// serial default executor.
 					task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, image);
@@ -486,9 +486,9 @@ public class CameraPreviewActivity extends Fragment {
 				getCameraInfoMethod.invoke(null, new Object[] { Integer.valueOf(i), cameraInfo });
 
 				int cameraFacing = faceCameraField.getInt(cameraInfo);
-				if (cameraFacing == 0) { //Camera.CameraInfo.CAMERA_FACING_BACK
+				if (cameraFacing == Camera.CameraInfo.CAMERA_FACING_BACK) {
 					backCameraNum_ = i;
-				} else if (cameraFacing == 1) {//Camera.CameraInfo.CAMERA_FACING_FRONT
+				} else if (cameraFacing == Camera.CameraInfo.CAMERA_FACING_FRONT) {
 					frontCameraNum_ = i;
 
 				}

@@ -489,8 +489,8 @@ public class GallerySplashActivity extends BillingActivity
 	private void showFacebookPost(){
 		
 		Intent intent = new Intent(this, FacebookActivity.class);		
-		// Request code 1 must match the check in onActivityResult.
-		startActivityForResult(intent, 1);
+		// The request code must match the check in onActivityResult.
+		startActivityForResult(intent, FACEBOOK_POST);
 	}	
 	
 	@Override
@@ -498,7 +498,7 @@ public class GallerySplashActivity extends BillingActivity
 	{
 		super.onActivityResult(requestCode, resultCode, data);
 		 
-		if(requestCode == 1){
+		if(requestCode == FACEBOOK_POST){
 			if((resultCode == RESULT_OK)){		
 					// With RESULT_OK, data and its "do" extra must be present, or this line
 					// throws. "face" stores the post and hides ads; "buy" starts the remove-ads

@@ -529,7 +529,7 @@ public class ResultActivity extends Fragment implements FilterProcessingListener
 		// From API 11, execute() runs tasks one at a time on a shared thread. This task loops
 		// until anim is cleared, so with execute() it would hold up every other AsyncTask started
 		// that way.
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 		} else {
 			task.execute();
@@ -753,24 +753,23 @@ public class ResultActivity extends Fragment implements FilterProcessingListener
 		
 		
 		int resource = 0;
-		// Cases 0, 1 and 2 are GIF_FILTER, RED_BLUE_FILTER and STEREO_FILTER. Any other filter
-		// leaves resource at 0, so no tip image is set.
+		// Any other filter leaves resource at 0, so no tip image is set.
 		switch (filter) {
-		case 0:
+		case GIF_FILTER:
 			if(ru) {
 				resource = R.drawable.tip_animation_ru;
 			} else {
 				resource =  R.drawable.tip_animation;
 			}
 			break;
-		case 1:
+		case RED_BLUE_FILTER:
 			if(ru) {
 				resource = R.drawable.tip_anaglyph_ru;
 			} else {
 				resource = R.drawable.tip_anaglyph;
 			}
 			break;
-		case 2:
+		case STEREO_FILTER:
 			if(ru) {
 				resource = R.drawable.tip_stereo_ru;
 			} else {
@@ -804,7 +803,7 @@ public class ResultActivity extends Fragment implements FilterProcessingListener
 			if(gifSharingTask != null){
 				// The same executor as the preview task, so encoding does not queue behind another
 				// serial task.
-				if (Build.VERSION.SDK_INT >= 11) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 					gifSharingTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 				} else {
 					gifSharingTask.execute();
