@@ -42,13 +42,13 @@ public class Anaglyph {
 	private class AnaglyphTask extends AsyncTask<String, Void, String>{
 
 		@Override
-		protected void onPostExecute(String names) {
+		protected void onPostExecute(String fileName) {
 			
 			// Runs on the UI thread once the background step returns. Stereo passes STEREO_FILTER
 			// here, so the listener can tell the two results apart.
-			processingListener.onProcessed(names, ResultActivity.RED_BLUE_FILTER);
+			processingListener.onProcessed(fileName, ResultActivity.RED_BLUE_FILTER);
 			
-            super.onPostExecute(names);
+            super.onPostExecute(fileName);
         }
 
 		@Override

@@ -90,7 +90,7 @@ public class GlobalSettings {
 		return highResolutionEnabled;
 	}
 	
-	public static void setHightResolution(boolean isHighResolutionEnabled) {
+	public static void setHighResolution(boolean isHighResolutionEnabled) {
 		GlobalSettings.highResolutionEnabled = isHighResolutionEnabled;
 	}
 }

@@ -41,13 +41,13 @@ public class Stereo {
 	private class StereoTask extends AsyncTask<String, Void, String>{
 
 		@Override
-		protected void onPostExecute(String names) {
+		protected void onPostExecute(String fileName) {
 			
 			// Runs on the UI thread. STEREO_FILTER marks a stereo result; Anaglyph passes
 			// RED_BLUE_FILTER.
-			processingListener.onProcessed(names, ResultActivity.STEREO_FILTER);
+			processingListener.onProcessed(fileName, ResultActivity.STEREO_FILTER);
 			
-            super.onPostExecute(names);
+            super.onPostExecute(fileName);
         }
 
 		@Override

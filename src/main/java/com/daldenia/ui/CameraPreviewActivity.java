@@ -102,15 +102,15 @@ public class CameraPreviewActivity extends Fragment {
 			((ViewGroup) rootView.findViewById(com.wisesharksoftware.camera3d.R.id.preview_container)).removeView(mPreview);
 		}
 		initCameras();
-		final int cameraChoosen = SettingsHelper.getInt(this.getActivity(), CAMERA_VIEW, defCamera);
+		final int cameraChosen = SettingsHelper.getInt(this.getActivity(), CAMERA_VIEW, defCamera);
 		
 		// Front-camera shots are mirrored in jpegCallback_, so this flag has to follow the camera
 		// that was actually chosen.
-		if(cameraChoosen == frontCameraNum_) isFaceCamera = true;
+		if(cameraChosen == frontCameraNum_) isFaceCamera = true;
 		else isFaceCamera = false;
 		
-		Log.d(LOG_TAG, "cameraChoosen" + cameraChoosen);
-		mPreview = new Preview(this, jpegCallback_, cameraChoosen, false);
+		Log.d(LOG_TAG, "cameraChosen" + cameraChosen);
+		mPreview = new Preview(this, jpegCallback_, cameraChosen, false);
 
 		// The settings pane is set up only after the preview reports ready, because init receives
 		// mPreview.

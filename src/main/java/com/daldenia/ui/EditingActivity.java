@@ -174,7 +174,7 @@ public class EditingActivity extends Fragment
 				// onPostExecute or onDestroy dismisses it.
 				progressBar_ = ProgressDialog.show(getActivity(), "", "please wait..", true, false);
 
-				EditingActivity.MyTask mTask = new EditingActivity.MyTask();
+				CropTask cropTask = new CropTask();
 				// The matrices are read here on the UI thread, before the background task starts.
 				Image leftImage = new Image(leftBitmap, left.getImageMatrix());
 				Image rightImage = new Image(rightBitmap, right.getImageMatrix());
@@ -183,11 +183,11 @@ public class EditingActivity extends Fragment
 				// pool is requested explicitly.
 				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 				{
-					mTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Image[] { leftImage, rightImage });
+					cropTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Image[] { leftImage, rightImage });
 				}
 				else
 				{
-					mTask.execute(new Image[] { leftImage, rightImage });
+					cropTask.execute(new Image[] { leftImage, rightImage });
 				}
 			}
 		});
@@ -196,7 +196,7 @@ public class EditingActivity extends Fragment
 
 	}
 	
-	private class MyTask extends AsyncTask<Image, Void, Void>
+	private class CropTask extends AsyncTask<Image, Void, Void>
 	{
 
 		@Override

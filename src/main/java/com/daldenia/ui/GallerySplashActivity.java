@@ -65,7 +65,7 @@ public class GallerySplashActivity extends BillingActivity
 	private Banner banner;	
 	private MarketingHelper marketingHelper;
 	private ProgressDialog progressDialog;
-	private boolean firstAdRecieved = false;
+	private boolean firstAdReceived = false;
 	private Handler mHandler = new Handler();	
 	private boolean isFirstRestoreTransaction = false;
 	private String lastProductId = null;
@@ -213,7 +213,7 @@ public class GallerySplashActivity extends BillingActivity
 					@Override
 					public void onAdLoaded()
 					{
-						firstAdRecieved = true;
+						firstAdReceived = true;
 						showAds();
 					}
 				});				

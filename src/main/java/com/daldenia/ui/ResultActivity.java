@@ -97,7 +97,7 @@ public class ResultActivity extends Fragment implements FilterProcessingListener
 
 	private String path;
 	private String savedStereo;
-	private boolean firstAdRecieved = false;
+	private boolean firstAdReceived = false;
 	private String savedAnaglyph;
 	
 	
@@ -525,7 +525,7 @@ public class ResultActivity extends Fragment implements FilterProcessingListener
 
 	@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 	public void runAnima() {
-		MyTask task = new MyTask();
+		AnimationTask task = new AnimationTask();
 		// From API 11, execute() runs tasks one at a time on a shared thread. This task loops
 		// until anim is cleared, so with execute() it would hold up every other AsyncTask started
 		// that way.
@@ -567,7 +567,7 @@ public class ResultActivity extends Fragment implements FilterProcessingListener
 	}
 
 	// alternates the left and right frames until anim is cleared
-	private class MyTask extends AsyncTask {
+	private class AnimationTask extends AsyncTask {
 		@Override
 		protected void onPreExecute() {
 			super.onPreExecute();
