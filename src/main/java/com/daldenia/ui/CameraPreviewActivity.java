@@ -19,7 +19,6 @@ import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.ImageButton;
 import android.widget.ImageView;
-import android.widget.RelativeLayout;
 
 import com.flurry.android.FlurryAgent;
 import com.daldenia.core.ActionCallback;
@@ -106,8 +105,7 @@ public class CameraPreviewActivity extends Fragment {
 		
 		// Front-camera shots are mirrored in jpegCallback_, so this flag has to follow the camera
 		// that was actually chosen.
-		if(cameraChosen == frontCameraNum_) isFaceCamera = true;
-		else isFaceCamera = false;
+		isFaceCamera = cameraChosen == frontCameraNum_;
 		
 		Log.d(LOG_TAG, "cameraChosen" + cameraChosen);
 		mPreview = new Preview(this, jpegCallback_, cameraChosen, false);
@@ -135,16 +133,13 @@ public class CameraPreviewActivity extends Fragment {
 	 * Draw visual controls for taking photo action
 	 */
 	private void drawControls() {
-		ImageView panel = (ImageView) rootView.findViewById(com.wisesharksoftware.camera3d.R.id.backgroundPanel);
 		ImageButton takeShot = (ImageButton) rootView.findViewById(com.wisesharksoftware.camera3d.R.id.takeShot);
 		ImageButton btnInfo = (ImageButton) rootView.findViewById(com.wisesharksoftware.camera3d.R.id.btnInfo);
 		// The left-photo hint is shown again only while leftTutorial is set.
 		if (leftTutorial)
 			showTutorialLeftPhoto();
-		RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) panel.getLayoutParams();
 		takeShot.setImageResource(com.wisesharksoftware.camera3d.R.drawable.btn_shutter_land);
 		btnInfo.setImageResource(com.wisesharksoftware.camera3d.R.drawable.btn_info_selector);
-		int x_right = getResources().getDrawable(com.wisesharksoftware.camera3d.R.drawable.right_photo_land).getIntrinsicWidth();
 	}
 
 	/**
@@ -421,13 +416,9 @@ public class CameraPreviewActivity extends Fragment {
 		@Override
 		public void onAction(byte[] data) {
 			
-			boolean mirror = false;
-			if(isFaceCamera) mirror = true; 			
-			
 			int previewAngle = 90;
 
-			String filePath;
-			filePath = Utils2.getExtDirectory(getString(R.string.app_name));
+			String filePath = Utils2.getExtDirectory(getString(R.string.app_name));
 			int height = 0, width = 0;
 
 			// There is no storage directory, so nothing is saved. The SD warning is shown, the
@@ -444,7 +435,7 @@ public class CameraPreviewActivity extends Fragment {
 				// The first shot is saved as left.png and the second as right.png, chosen by
 				// isRightPhoto. Height and width are passed as 0. SaveTask takes the size from
 				// mPreview.getPictureSize() instead.
-				Image2 image = new Image2(isRightPhoto ? filePath +"right.png" : filePath + "left.png", previewAngle, mirror, data, height, width);
+				Image2 image = new Image2(isRightPhoto ? filePath +"right.png" : filePath + "left.png", previewAngle, isFaceCamera, data, height, width);
 				task = new SaveTask();
 							
 				// executeOnExecutor is available since API 11

@@ -137,10 +137,8 @@ public class EditingActivity extends Fragment
 				
 			}
 		});		
-		final ImageView left = (ImageView) rootView.findViewById(R.id.left_photo);
-		// This is still 0 here because layout hasn't run yet. That is why the preview is loaded
-		// from the global layout listener instead.
-		int lwidth = left.getWidth();
+		// The photo views have no width yet because layout hasn't run, so the preview is loaded
+		// from the global layout listener.
 		isStarted = true;		
 		final ViewTreeObserver vto = rootView.findViewById(R.id.left_photo).getViewTreeObserver();
 		vto.addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener()
@@ -437,7 +435,7 @@ public class EditingActivity extends Fragment
 				leftBitmap = Utils.getThumbnailFromPath(dataDirPath + "left.png", lwidth, lheight);
 				rightBitmap = Utils.getThumbnailFromPath(dataDirPath + "right.png", lwidth, lheight);
 
-				if (leftBitmap != null & rightBitmap != null)
+				if (leftBitmap != null && rightBitmap != null)
 				{
 
 					BitmapFactory.Options bounds = new BitmapFactory.Options();
@@ -480,7 +478,7 @@ public class EditingActivity extends Fragment
 					Log.d(LOG_TAG, "imageWidth" + imageWidth + "imageHeight" + imageHeight);
 
 					Matrix m = new Matrix();
-					float wScale = Math.min(((float) displayHeight / (float) imageHeight), ((float) displayWidth / (float) imageWidth));
+					float wScale = Math.min(displayHeight / imageHeight, displayWidth / imageWidth);
 					m.setScale(wScale, wScale);
 
 					float postWidth = imageWidth * wScale;

@@ -729,7 +729,7 @@ public class ResultActivity extends Fragment implements FilterProcessingListener
 			}
 			if (right == null || right.isRecycled()) {
 				right = Utils.getThumbnailFromPath(path + "align_right.png",
-						width, height);;
+						width, height);
 				// A new preview task starts only when the right frame had to be reloaded, as after
 				// a finished task recycled it. While the old frames are still live, no second loop
 				// is started.
@@ -748,8 +748,6 @@ public class ResultActivity extends Fragment implements FilterProcessingListener
 	public void showTutorial() {
 		// A Russian locale gets the _ru tip images.
 		boolean ru = Locale.getDefault().getLanguage().equals("ru");
-		RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) tutorial
-				.getLayoutParams();
 		
 		
 		int resource = 0;
