@@ -435,7 +435,7 @@ public class CameraPreviewActivity extends Fragment {
 				// The first shot is saved as left.png and the second as right.png, chosen by
 				// isRightPhoto. Height and width are passed as 0. SaveTask takes the size from
 				// mPreview.getPictureSize() instead.
-				Image2 image = new Image2(isRightPhoto ? filePath +"right.png" : filePath + "left.png", previewAngle, isFaceCamera, data, height, width);
+				Photo image = new Photo(isRightPhoto ? filePath +"right.png" : filePath + "left.png", previewAngle, isFaceCamera, data, height, width);
 				task = new SaveTask();
 							
 				// executeOnExecutor is available since API 11
@@ -559,9 +559,9 @@ public class CameraPreviewActivity extends Fragment {
 	private boolean isRightPhoto;	
 
 	/**
-	 * Image object wrapping source data to be processed by the stereo image processing native function
+	 * Photo object wrapping source data to be processed by the stereo image processing native function
 	 */
-	public class Image2 {
+	public class Photo {
 		/**
 		 * @param file Source file name
 		 * @param angle Rotation angle
@@ -570,7 +570,7 @@ public class CameraPreviewActivity extends Fragment {
 		 * @param height Image height
 		 * @param width Image width
 		 */
-		public Image2(String file, int angle, boolean mirror, byte[] data, int height, int width) {
+		public Photo(String file, int angle, boolean mirror, byte[] data, int height, int width) {
 			super();
 			this.file = file;
 			this.angle = angle;
@@ -630,10 +630,10 @@ public class CameraPreviewActivity extends Fragment {
 	/**
 	 * Background operation for saving results
 	 */
-	private class SaveTask extends AsyncTask<Image2, Void, Image2> {
+	private class SaveTask extends AsyncTask<Photo, Void, Photo> {
 
 		@Override
-		protected Image2 doInBackground(Image2... arg) {						
+		protected Photo doInBackground(Photo... arg) {						
 			// The native call takes height before width, matching the savePhoto signature. A photo
 			// that was not saved gives null.
 			boolean saved = savePhoto(arg[0].getFile(), arg[0].getData(), mPreview.getPictureSize().height, mPreview.getPictureSize().width, arg[0].isMirror(), arg[0].getAngle());
@@ -641,7 +641,7 @@ public class CameraPreviewActivity extends Fragment {
 		}
 
 		@Override
-		protected void onPostExecute(Image2 result) {
+		protected void onPostExecute(Photo result) {
 			super.onPostExecute(result);					
 			System.gc();
 			// After the left shot: switch to the right-photo state, set the camera up again for
